@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
@@ -56,18 +55,14 @@ public class MainActivityTest {
         return messages;
     }
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void launchWithoutStoreShowsDefaultsAndStoreNoticeAndSchedulesNothing() {
         MainActivity activity = launch();
         assertNotNull(MyApplication.getAppContext());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("channel1"));
-        assertEquals("60min", text(activity, R.id.intervalMain));
-        assertEquals("Any", text(activity, R.id.qualityMain));
-        assertEquals("YIFY", text(activity, R.id.txtSite));
+        assertEquals("60min", Views.text(activity, R.id.intervalMain));
+        assertEquals("Any", Views.text(activity, R.id.qualityMain));
+        assertEquals("YIFY", Views.text(activity, R.id.txtSite));
         assertTrue(dialogMessages().contains(app.getString(R.string.playstore_thing)));
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
     }
@@ -111,7 +106,7 @@ public class MainActivityTest {
         title.setText("Heat");
         Views.click(activity, "Add");
         assertEquals("Dune~Heat~", prefs.getString("movie", null));
-        assertEquals("Dune\nHeat\n", text(activity, R.id.watchlist));
+        assertEquals("Dune\nHeat\n", Views.text(activity, R.id.watchlist));
         assertEquals("", title.getText().toString());
         assertEquals("Added", ShadowToast.getTextOfLatestToast());
     }
@@ -130,7 +125,7 @@ public class MainActivityTest {
         assertFalse(box.isEnabled());
         assertEquals(app.getString(R.string.edit_watchlist), edit.getText().toString());
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("Dune\nHeat\n", text(launch(), R.id.watchlist));
+        assertEquals("Dune\nHeat\n", Views.text(launch(), R.id.watchlist));
     }
 
     @Test

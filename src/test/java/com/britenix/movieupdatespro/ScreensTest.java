@@ -66,9 +66,9 @@ public class ScreensTest {
         assertEquals(2, ((Spinner) settings.findViewById(R.id.sitesSpinner)).getSelectedItemPosition());
         assertEquals(3, ((Spinner) settings.findViewById(R.id.qualitySpinner)).getSelectedItemPosition());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("20min", ((TextView) main.findViewById(R.id.intervalMain)).getText().toString());
-        assertEquals("2160p", ((TextView) main.findViewById(R.id.qualityMain)).getText().toString());
-        assertEquals("1337x", ((TextView) main.findViewById(R.id.txtSite)).getText().toString());
+        assertEquals("20min", Views.text(main, R.id.intervalMain));
+        assertEquals("2160p", Views.text(main, R.id.qualityMain));
+        assertEquals("1337x", Views.text(main, R.id.txtSite));
     }
 
     @Test

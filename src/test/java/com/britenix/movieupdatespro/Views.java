@@ -6,10 +6,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-/** Test helper: finds a view by the text it shows, and taps a button as a person would. */
+/** Test helper: reads or finds a view by the text it shows, and taps a button as a person would. */
 final class Views {
     static void click(Activity activity, String text) {
         find(activity.getWindow().getDecorView(), Button.class, text).performClick();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static <T extends TextView> T find(View view, Class<T> type, String text) {
