@@ -48,11 +48,14 @@ public class MovieUpdatesService extends JobService {
 
 
     /**
-     * onStopJob sets stopped, and nothing clears it for this instance.
+     * onStopJob sets stopped, and nothing clears it for this instance, so later runs on it finish
+     * at once.
      */
     public void searchMovies(JobParameters params) {
-        if (stopped)
+        if (stopped) {
+            jobFinished(params, false);
             return;
+        }
         // Titles come from the "~"-separated list. When nothing is stored, the default "Not
         // available" is searched as a title.
         final List<String> listItems = Arrays.asList(prefs.getString("movie", "Not available").split("~"));
@@ -125,6 +128,7 @@ public class MovieUpdatesService extends JobService {
                 // The toast appears only while the main screen is marked as in front.
                 Toast.makeText(context, "Connection failed", Toast.LENGTH_SHORT).show();
             }
+            jobFinished(params, false);
         }
         return true;
     }

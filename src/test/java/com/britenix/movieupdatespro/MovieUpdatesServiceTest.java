@@ -1,7 +1,6 @@
 package com.britenix.movieupdatespro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +111,7 @@ public class MovieUpdatesServiceTest {
         MovieUpdatesService service = check("The Matrix~");
         assertOnlyToast("Connection failed");
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertFalse(shadowOf(service).getIsJobFinished());
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 
     @Test
@@ -158,7 +157,7 @@ public class MovieUpdatesServiceTest {
         service.onStopJob(null);
         check("The Matrix~", service);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        assertFalse(shadowOf(service).getIsJobFinished());
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 
     @Test
