@@ -231,6 +231,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Lets the job service show its toasts again once this screen is back in front.
+        MyApplication.inForeground = true;
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         TextView textt = findViewById(R.id.intervalMain);
