@@ -148,7 +148,7 @@ public class MovieUpdatesService extends JobService {
         PendingIntent restartServicePI = PendingIntent.getService(
                 MovieUpdatesService.this, 1, restartService, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarmService.set(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 5000, restartServicePI);
+        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000, restartServicePI);
         super.onTaskRemoved(rootIntent);
     }
 
