@@ -98,8 +98,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The button toggles by counting taps in prefs. The first tap enables editing; the second tap
-     * saves and resets the count to 0. The count is stored, so it survives leaving the screen
-     * mid-edit.
+     * saves and resets the count to 0. onStart ends editing, so it resets the count as well.
      */
     public void editWatchlist(View view) {
         int paused = prefs.getInt("clickCount", 0);
@@ -260,6 +259,8 @@ public class MainActivity extends AppCompatActivity {
         textt.setText(sss);
         final EditText mEdit = findViewById(R.id.watchlist);
         mEdit.setEnabled(false);
+        prefs.edit().putInt("clickCount", 0).apply();
+        ((Button) findViewById(R.id.editWatchlist)).setText(getString(R.string.edit_watchlist));
         String oldList = prefs.getString("movie", null);
         ArrayList<String> listItems = new ArrayList<String>(Arrays.asList(oldList.split("~")));
         mEdit.setText("");
