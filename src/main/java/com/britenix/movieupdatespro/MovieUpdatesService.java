@@ -277,7 +277,7 @@ public class MovieUpdatesService extends JobService {
                     if (params[1].equalsIgnoreCase("https://rarbg.to/rssdd.php?categories=44;45;47;50;51;52;42;46;49;41")) {
                         // On the other feeds, the matched title text becomes a search query, or a
                         // relative href is made absolute.
-                        action = "https://rarbgenter.org/torrents.php?search=" + letter.replace("</title", "");
+                        action = "https://rarbgenter.org/torrents.php?search=" + Uri.encode(letter.replace("</title", ""));
                     }
                     //1337X
                     if (params[1].equalsIgnoreCase("https://1337x.to/sort-cat/Movies/time/desc/1/")) {
@@ -286,7 +286,7 @@ public class MovieUpdatesService extends JobService {
                     }
                     //ETTV
                     if (params[1].equalsIgnoreCase("https://www.ettv.to/rss.php?cat=1,2,3,66,76,80,91,41,7,77,79,89")) {
-                        action = "https://www.ettv.to/torrents-search.php?search=" + letter.replace("</title", "");
+                        action = "https://www.ettv.to/torrents-search.php?search=" + Uri.encode(letter.replace("</title", ""));
                     }
                     Log.i("MovieUpdatesService", "read " + action);
                 }
