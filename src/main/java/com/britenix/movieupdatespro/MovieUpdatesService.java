@@ -34,18 +34,9 @@ import java.util.List;
  * and posts a notification for each match.
  */
 public class MovieUpdatesService extends JobService {
-    Context context;
-    SharedPreferences prefs;
+    Context context = MyApplication.getAppContext();
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private boolean stopped = false;
-
-    {
-        context = MyApplication.getAppContext();
-    }
-
-    {
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
 
     /**
      * onStopJob sets stopped, and nothing clears it for this instance, so later runs on it finish
@@ -60,7 +51,7 @@ public class MovieUpdatesService extends JobService {
         // available" is searched as a title.
         final List<String> listItems = Arrays.asList(prefs.getString("movie", "Not available").split("~"));
         for (int index = 0; index < listItems.size(); index++) {
-            final String titlee = listItems.get(index);
+            final String title = listItems.get(index);
             // Calling run() executes the body on the calling thread, not a new one, so the titles
             // are handled one after another.
             new Thread(() -> {
@@ -68,20 +59,20 @@ public class MovieUpdatesService extends JobService {
                 if (prefs.contains("selectedSite")) {
                     selectedSite = prefs.getString("selectedSite", "YIFY");
                 }
-                Log.i("MovieUpdatesService", " " + titlee);
-                String urll = null;
-                // Site names are compared ignoring case. An unknown name leaves urll null, and
+                Log.i("MovieUpdatesService", " " + title);
+                String feedUrl = null;
+                // Site names are compared ignoring case. An unknown name leaves feedUrl null, and
                 // opening the connection then fails.
                 if (selectedSite.equalsIgnoreCase("yify"))
-                    urll = "https://yts.mx/rss";
+                    feedUrl = "https://yts.mx/rss";
                 if (selectedSite.equalsIgnoreCase("rarbg"))
-                    urll = "https://rarbg.to/rssdd.php?categories=44;45;47;50;51;52;42;46;49;41";
+                    feedUrl = "https://rarbg.to/rssdd.php?categories=44;45;47;50;51;52;42;46;49;41";
                 if (selectedSite.equalsIgnoreCase("1337x"))
-                    urll = "https://1337x.to/sort-cat/Movies/time/desc/1/";
+                    feedUrl = "https://1337x.to/sort-cat/Movies/time/desc/1/";
                 if (selectedSite.equalsIgnoreCase("ettv"))
-                    urll = "https://www.ettv.to/rss.php?cat=1,2,3,66,76,80,91,41,7,77,79,89";
+                    feedUrl = "https://www.ettv.to/rss.php?cat=1,2,3,66,76,80,91,41,7,77,79,89";
                 // One task per title, and each task opens its own connection to the same feed.
-                new MovieSearchTask().execute(titlee, urll, selectedSite);
+                new MovieSearchTask().execute(title, feedUrl, selectedSite);
             }).run();
         }
         Log.d("MovieUpdatesService", "Job finished");
@@ -159,23 +150,23 @@ public class MovieUpdatesService extends JobService {
     public class MovieSearchTask extends AsyncTask<String, Void, String[]> {
 
         /**
-         * Without actionnn, tapping the notification opens nothing.
+         * Without action, tapping the notification opens nothing.
          */
-        void showResult(String titleee, boolean isAvailable, String siteNamee, String actionnn) {
-            Log.i("MovieUpdatesService", "action " + actionnn);
+        void showResult(String title, boolean isAvailable, String siteName, String action) {
+            Log.i("MovieUpdatesService", "action " + action);
             PendingIntent contentIntent = null;
-            if (actionnn != null) {
+            if (action != null) {
                 try {
-                    Intent urlIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(actionnn));
+                    Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
                     urlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    urlIntent.setData(Uri.parse(actionnn));
+                    urlIntent.setData(Uri.parse(action));
                     contentIntent = PendingIntent.getActivity(context, 0, urlIntent, 0);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, "Browser not accessible", Toast.LENGTH_SHORT).show();
                     Log.e("MovieUpdatesService", e.getMessage());
                 }
             }
-            if (isAvailable && !titleee.isEmpty()) {
+            if (isAvailable && !title.isEmpty()) {
                 // Each match gets its own notification id from a stored counter that wraps from
                 // 500 to 0. After 500 notifications, older ones are replaced.
                 int notifyCount = prefs.getInt("notifyCount", 0);
@@ -183,7 +174,7 @@ public class MovieUpdatesService extends JobService {
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(context, "channel1")
                                 .setSmallIcon(R.mipmap.ic_launcher_foreground)
-                                .setContentTitle("\"" + titleee + "\" is available")
+                                .setContentTitle("\"" + title + "\" is available")
                                 .setContentText("Tap here to open in browser")
                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setColor(Color.WHITE)
@@ -198,33 +189,31 @@ public class MovieUpdatesService extends JobService {
             }
             // Misses are reported only while the app is marked in front. Empty and "null" titles
             // are never reported.
-            if (!isAvailable && !titleee.isEmpty() && !titleee.equals("null") && MyApplication.inForeground) {
-                Toast.makeText(context, "\"" + titleee + "\" is not available on " + siteNamee, Toast.LENGTH_SHORT).show();
+            if (!isAvailable && !title.isEmpty() && !title.equals("null") && MyApplication.inForeground) {
+                Toast.makeText(context, "\"" + title + "\" is not available on " + siteName, Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         protected String[] doInBackground(String... params) {
-            // If opening fails, yc stays null or unconnected. Reading below then throws, the catch
-            // logs it, and the title counts as not found.
-            URLConnection yc = null;
+            // If opening fails, connection stays null or unconnected. Reading below then throws, the
+            // catch logs it, and the title counts as not found.
+            URLConnection connection = null;
             try {
                 final URL source = new URL(params[1]);
-                yc = source.openConnection();
-                yc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
-                yc.connect();
+                connection = source.openConnection();
+                connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11");
+                connection.connect();
             } catch (Exception e) {
                 Log.e("MovieUpdatesService", "Connection failed" + e.toString());
             }
             String title = params[0].toLowerCase();
             if (title.contains("null")) title = title.replace("null", "");
             if (params[0].contains("null")) params[0] = params[0].replace("null", "");
-            String tile = params[0].toLowerCase();
+            String lowerTitle = params[0].toLowerCase();
             // Hyphenated key: "The Matrix (1999)" becomes "the-matrix-1999". The loop below builds
             // the dotted key "the.matrix.1999".
-            String tyle = tile.replace(" ", "-");
-            String tle = tyle.replace("(", "");
-            String lee = tle.replace(")", "");
+            String hyphenKey = lowerTitle.replace(" ", "-").replace("(", "").replace(")", "");
             Log.i("MovieUpdatesService", "112" + title);
             String selectedQuality = "any";
             if (prefs.contains("selectedQuality"))
@@ -232,36 +221,30 @@ public class MovieUpdatesService extends JobService {
             boolean isAvailable = false;
             String action = null;
             // The feed chunk that matched the title
-            String letter = null;
+            String matchedChunk = null;
 
             try {
                 // "any" becomes "", which every chunk contains, so quality is then ignored.
                 if (selectedQuality.equalsIgnoreCase("any"))
                     selectedQuality = "";
-                BufferedReader in;
-
                 String inputLine;
-                in = new BufferedReader(new InputStreamReader(yc.getInputStream(), StandardCharsets.UTF_8));
+                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
                 Log.i("MovieUpdatesService", "Reading " + params[1]);
                 while ((inputLine = in.readLine()) != null) {
                     // Splitting on ">" yields chunks like "<title>Name</title", and each chunk is
                     // tested on its own.
-                    String[] letterr = (inputLine.split(">"));
-                    for (String a : letterr) {
-                        String saad = tile.toLowerCase();
-                        String namee = saad.replace(" ", ".");
-                        String letterHin = namee.replace("(", "");
-                        String abcd = letterHin.replace(")", "");
-                        Log.i("MovieUpdatesService", "\nreg " + lee + "\nyts " + lee + "\nrarbg " + abcd);
+                    for (String chunk : inputLine.split(">")) {
+                        String dotKey = lowerTitle.replace(" ", ".").replace("(", "").replace(")", "");
+                        Log.i("MovieUpdatesService", "\nreg " + hyphenKey + "\nyts " + hyphenKey + "\nrarbg " + dotKey);
                         //Hyphenated title on regular sites, or dotted title
-                        if (!title.equalsIgnoreCase(" ") && a.toLowerCase().contains(lee) && a.toLowerCase().contains(selectedQuality) && !a.contains("CDATA")
-                                || a.toLowerCase().contains(abcd) && a.toLowerCase().contains(selectedQuality)) {
+                        if (!title.equalsIgnoreCase(" ") && chunk.toLowerCase().contains(hyphenKey) && chunk.toLowerCase().contains(selectedQuality) && !chunk.contains("CDATA")
+                                || chunk.toLowerCase().contains(dotKey) && chunk.toLowerCase().contains(selectedQuality)) {
                             isAvailable = true;
-                            letter = a;
-                            Log.i("MovieUpdatesService", "S=" + a);
+                            matchedChunk = chunk;
+                            Log.i("MovieUpdatesService", "S=" + chunk);
                             //YTS
                             if (params[1].equalsIgnoreCase("https://yts.mx/rss")) {
-                                action = a.replace("<link>", "");
+                                action = chunk.replace("<link>", "");
                                 action = action.replace("<guid>", "");
                                 action = action.replace("</link", "");
                             }
@@ -277,22 +260,22 @@ public class MovieUpdatesService extends JobService {
                     if (params[1].equalsIgnoreCase("https://rarbg.to/rssdd.php?categories=44;45;47;50;51;52;42;46;49;41")) {
                         // On the other feeds, the matched title text becomes a search query, or a
                         // relative href is made absolute.
-                        action = "https://rarbgenter.org/torrents.php?search=" + Uri.encode(letter.replace("</title", ""));
+                        action = "https://rarbgenter.org/torrents.php?search=" + Uri.encode(matchedChunk.replace("</title", ""));
                     }
                     //1337X
                     if (params[1].equalsIgnoreCase("https://1337x.to/sort-cat/Movies/time/desc/1/")) {
-                        action = letter.replace("<a href=\"", "https://1337x.to");
+                        action = matchedChunk.replace("<a href=\"", "https://1337x.to");
                         action = action.replace("\"", "");
                     }
                     //ETTV
                     if (params[1].equalsIgnoreCase("https://www.ettv.to/rss.php?cat=1,2,3,66,76,80,91,41,7,77,79,89")) {
-                        action = "https://www.ettv.to/torrents-search.php?search=" + Uri.encode(letter.replace("</title", ""));
+                        action = "https://www.ettv.to/torrents-search.php?search=" + Uri.encode(matchedChunk.replace("</title", ""));
                     }
                     Log.i("MovieUpdatesService", "read " + action);
                 }
                 in.close();
-            } catch (Exception y) {
-                Log.e("MovieUpdatesService", y.toString());
+            } catch (Exception e) {
+                Log.e("MovieUpdatesService", e.toString());
             }
             Log.i("MovieUpdatesService", "doInBackground done");
             // The title is returned without "null" text. Availability goes as a string and is
@@ -305,7 +288,7 @@ public class MovieUpdatesService extends JobService {
             super.onPostExecute(result);
             // onPostExecute runs on the main thread, where the toasts and notifications are
             // posted.
-            showResult(result[0], Boolean.valueOf(result[1]), result[2], result[3]);
+            showResult(result[0], Boolean.parseBoolean(result[1]), result[2], result[3]);
             Log.i("MovieUpdatesService", "Execute actions");
         }
     }
