@@ -40,28 +40,28 @@ public class MainActivity extends AppCompatActivity {
         mEdit.setEnabled(false);
         ArrayList<String> words = new ArrayList<>();
         int linesCount = mEdit.getLineCount();
-        String temp3, posty = null;
+        String line, newList = null;
         for (int j = 0; j < linesCount; j++) {
             int lineStart = mEdit.getLayout().getLineStart(j);
             int lineEnd = mEdit.getLayout().getLineEnd(j);
-            temp3 = mEdit.getText().subSequence(lineStart, lineEnd).toString();
+            line = mEdit.getText().subSequence(lineStart, lineEnd).toString();
             // Removes the literal text "null" that string concatenation onto a null start leaves
             // in stored data. This also removes "null" inside a real title.
-            if (temp3.contains("null")) temp3 = temp3.replace("null", "");
-            if (temp3.contains("\n\n")) temp3 = temp3.replace("\n\n", "\n");
-            words.add(temp3);
+            if (line.contains("null")) line = line.replace("null", "");
+            if (line.contains("\n\n")) line = line.replace("\n\n", "\n");
+            words.add(line);
         }
         for (int i = 0; i < words.size(); i++) {
-            String temp2 = words.get(i);
-            if (temp2.contains("null")) temp2 = temp2.replace("null", "");
-            if (temp2.contains("\n")) temp2 = temp2.replace("\n", "");
-            if (!temp2.equals("null")) {
-                posty = posty + temp2 + "~";
+            String entry = words.get(i);
+            if (entry.contains("null")) entry = entry.replace("null", "");
+            if (entry.contains("\n")) entry = entry.replace("\n", "");
+            if (!entry.equals("null")) {
+                newList = newList + entry + "~";
             }
         }
-        // Overwrites the whole list. Because posty starts as null, the saved string begins with
+        // Overwrites the whole list. Because newList starts as null, the saved string begins with
         // "null", and every reader strips it.
-        prefs.edit().putString("movie", posty).apply();
+        prefs.edit().putString("movie", newList).apply();
         mEdit.setText("");
         // words still holds the line breaks, so appending the entries rebuilds the box as it was.
         for (int k = 0; k < words.size(); k++) mEdit.append(words.get(k));
@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
      * saves and resets the count to 0. onStart ends editing, so it resets the count as well.
      */
     public void editWatchlist(View view) {
-        int paused = prefs.getInt("clickCount", 0);
-        paused++;
-        prefs.edit().putInt("clickCount", paused).apply();
+        int clickCount = prefs.getInt("clickCount", 0);
+        clickCount++;
+        prefs.edit().putInt("clickCount", clickCount).apply();
         final EditText mEdit = findViewById(R.id.watchlist);
         mEdit.setEnabled(true);
         mEdit.requestFocus();
@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void onClickAdd(View view) {
         EditText text = findViewById(R.id.txtMovie);
-        String posty = text.getText().toString();
-        if (posty.equals("null") || posty.contains("(") || posty.contains(")")) {
+        String title = text.getText().toString();
+        if (title.equals("null") || title.contains("(") || title.contains(")")) {
             Toast.makeText(MainActivity.this, "Year of release is no longer required", Toast.LENGTH_LONG).show();
         } else {
             String oldList;
@@ -129,12 +129,12 @@ public class MainActivity extends AppCompatActivity {
             // Needs the "" that onStart stores when the key is missing. "".split("~") gives [""],
             // so the list starts with one empty entry.
             ArrayList<String> listItems = new ArrayList<String>(Arrays.asList(oldList.split("~")));
-            int sizer = listItems.size();
-            // Inserting at sizer makes the loop below run once, so only the new title plus "~" is
+            int index = listItems.size();
+            // Inserting at index makes the loop below run once, so only the new title plus "~" is
             // appended: "A~B~" + "C" gives "A~B~C~".
-            listItems.add(sizer, posty);
-            for (; sizer < listItems.size(); sizer++) {
-                oldList = oldList + listItems.get(sizer) + "~";
+            listItems.add(index, title);
+            for (; index < listItems.size(); index++) {
+                oldList = oldList + listItems.get(index) + "~";
             }
             prefs.edit().putString("movie", oldList).apply();
             TextView showlist = findViewById(R.id.watchlist);
@@ -239,24 +239,24 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        TextView textt = findViewById(R.id.intervalMain);
+        TextView textView = findViewById(R.id.intervalMain);
         // Shows the same 60-minute default that scheduleService uses when no interval has been
         // saved.
-        textt.setText(prefs.contains("interval") ? (prefs.getInt("interval", 60) + "min") : "60min");
-        textt = findViewById(R.id.qualityMain);
+        textView.setText(prefs.contains("interval") ? (prefs.getInt("interval", 60) + "min") : "60min");
+        textView = findViewById(R.id.qualityMain);
         if (prefs.contains("selectedQuality")) {
-            textt.setText(prefs.getString("selectedQuality", "Any"));
+            textView.setText(prefs.getString("selectedQuality", "Any"));
         } else {
-            textt.setText("Any");
+            textView.setText("Any");
         }
         // Guarantees that "movie" exists. onClickAdd and the loading below split it and would fail
         // on null.
         if (!prefs.contains("movie")) {
             prefs.edit().putString("movie", "").apply();
         }
-        String sss = prefs.getString("selectedSite", "YIFY");
-        textt = findViewById(R.id.txtSite);
-        textt.setText(sss);
+        String site = prefs.getString("selectedSite", "YIFY");
+        textView = findViewById(R.id.txtSite);
+        textView.setText(site);
         final EditText mEdit = findViewById(R.id.watchlist);
         mEdit.setEnabled(false);
         prefs.edit().putInt("clickCount", 0).apply();
