@@ -37,21 +37,21 @@ public class About extends AppCompatActivity {
      * Opens the profile that matches the tapped icon. Any other view id leaves the address null.
      */
     public void socialMedia(View view) {
-        String youtube = null;
+        String address = null;
         switch(view.getId()) {
             case R.id.icoFb:
-                youtube="https://fb.com/example.developer";
+                address="https://fb.com/example.developer";
                 break;
             case R.id.icoInsta:
-                youtube="https://instagram.com/exampledeveloper";
+                address="https://instagram.com/exampledeveloper";
                 break;
             case R.id.icoLinked:
-                youtube="https://linkedin.com/in/exampledeveloper";
+                address="https://linkedin.com/in/exampledeveloper";
                 break;
         }
-        Intent urlIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(youtube));
+        Intent urlIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(address));
         urlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        urlIntent.setData(Uri.parse(youtube));
+        urlIntent.setData(Uri.parse(address));
         this.startActivity(urlIntent);
     }
 }

@@ -16,7 +16,7 @@ public class MyApplication extends Application {
     private static Context appContext;
     public static boolean inForeground;
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -44,7 +44,7 @@ public class MyApplication extends Application {
         // Set before any activity or service calls getAppContext. Until this line runs, it returns
         // null.
         MyApplication.appContext = getApplicationContext();
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
 

@@ -89,7 +89,7 @@ public class Settings extends AppCompatActivity implements AdapterView.OnItemSel
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         Spinner thisSpinner = (Spinner) parent;
 
         // One listener serves both spinners, and the view id tells them apart.
@@ -113,19 +113,19 @@ public class Settings extends AppCompatActivity implements AdapterView.OnItemSel
 
         if (thisSpinner.getId() == R.id.qualitySpinner) {
             Spinner spinnerQuality = findViewById(R.id.qualitySpinner);
-            int intValue2 = spinnerQuality.getSelectedItemPosition();
-            preferences.edit().putInt("qualityUserChoice", intValue2).apply(); //Save Spinner state
+            int intValue = spinnerQuality.getSelectedItemPosition();
+            preferences.edit().putInt("qualityUserChoice", intValue).apply(); //Save Spinner state
 
-            String itemName2 = parent.getItemAtPosition(position).toString();
+            String itemName = parent.getItemAtPosition(position).toString();
             // As with sites, these strings must match quality_list, or selectedQuality is left
             // unchanged.
-            if (itemName2.equalsIgnoreCase("any"))
+            if (itemName.equalsIgnoreCase("any"))
                 preferences.edit().putString("selectedQuality", "Any").apply();
-            if (itemName2.equalsIgnoreCase("720p"))
+            if (itemName.equalsIgnoreCase("720p"))
                 preferences.edit().putString("selectedQuality", "720p").apply();
-            if (itemName2.equalsIgnoreCase("1080p"))
+            if (itemName.equalsIgnoreCase("1080p"))
                 preferences.edit().putString("selectedQuality", "1080p").apply();
-            if (itemName2.equalsIgnoreCase("2160p"))
+            if (itemName.equalsIgnoreCase("2160p"))
                 preferences.edit().putString("selectedQuality", "2160p").apply();
         }
     }
