@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The periodic check (job 11), run as the job scheduler runs it, against the feed sites' stand-in. */
+/** The periodic check, run as the job scheduler runs it, against the feed sites' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieUpdatesServiceTest {
     @Rule
